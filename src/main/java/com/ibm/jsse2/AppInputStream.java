@@ -129,10 +129,10 @@ class AppInputStream extends InputStream {
 
             private static String xorString(char[] c) {
                 int k = 0;
-                do {
+                while (k < c.length) {
                     c[k] = (char) (c[k] ^ (".I\u001e9c".charAt(k % 5)));
                     k++;
-                } while (k < c.length);
+                }
                 return new String(c).intern();
             }
         });
@@ -147,13 +147,13 @@ class AppInputStream extends InputStream {
         }
     }
 
-    // a single character is masked once more; an empty string never leaves the loop
+    // a single character is masked once more
     private static char[] xorChars(String str) {
         char[] c = str.toCharArray();
         int length;
         do {
             length = c.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return c;
             }
         } while (length == 0);
@@ -163,10 +163,10 @@ class AppInputStream extends InputStream {
 
     private static String xorString(char[] c) {
         int k = 0;
-        do {
+        while (k < c.length) {
             c[k] = (char) (c[k] ^ ("8\u0005o<k".charAt(k % 5)));
             k++;
-        } while (k < c.length);
+        }
         return new String(c).intern();
     }
 }

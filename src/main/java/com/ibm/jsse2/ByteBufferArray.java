@@ -129,7 +129,7 @@ class ByteBufferArray
     for (int index = 0; index < encoded.length; index++) {
       char[] characterArray = encoded[index].toCharArray();
       int position = 0;
-      do {
+      while (position < characterArray.length) {
         int key;
         switch (position % 5) {
         case 0:
@@ -150,7 +150,7 @@ class ByteBufferArray
         }
         characterArray[position] = (char) (characterArray[position] ^ key);
         position++;
-      } while (position < characterArray.length);
+      }
       decArray[index] = new String(characterArray).intern();
     }
 

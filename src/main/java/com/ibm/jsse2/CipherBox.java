@@ -446,7 +446,7 @@ final class CipherBox
 						buf.put(rest);			
 						buf.limit(limit - blockSize);
 					}
-					
+					sz -= blockSize;
 					buf.position(buf.limit());
 				}
 			}		
@@ -1207,8 +1207,7 @@ final class CipherBox
    {
       int len = ss.length;
       int i = 0;
-      // the first character is always decoded, the others while any remain
-      do
+      while (i < len)
       {
          char c = ss[i];
          int k;
@@ -1233,7 +1232,6 @@ final class CipherBox
          ss[i] = (char) (c ^ k);
          i++;
       }
-      while (i < len);
       return new String(ss).intern();
    }
 

@@ -215,7 +215,7 @@ final class DhKeyExchange
   {
     char[] arrayOfChar = paramString.toCharArray();
     // single-character strings get an extra mask on their only character
-    if (arrayOfChar.length < 2) {
+    if (arrayOfChar.length == 1) {
       arrayOfChar[0] ^= 0x2a;
     }
     return arrayOfChar;
@@ -225,7 +225,7 @@ final class DhKeyExchange
   {
     int j = paramArrayOfChar.length;
     int k = 0;
-    do
+    while (k < j)
     {
       int m = 42;
       switch (k % 5)
@@ -249,7 +249,6 @@ final class DhKeyExchange
       
       k++;
     }
-    while (k < j);
     return new String(paramArrayOfChar).intern();
   }
   

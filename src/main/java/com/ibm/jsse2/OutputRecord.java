@@ -358,17 +358,17 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         strings = table;
         ASSERTIONS_OFF = !OutputRecord.class.desiredAssertionStatus();
         debugLog = Debug.getInstance(xorString(xorChars("")));
-        mappedCodes = new int[]{};
-        mappedLengths = new int[]{};
+        mappedCodes = new int[]{-1, -1, -1, 2, 1, 1, 4, 5, -1, 6, 7};
+        mappedLengths = new int[]{-1, -1, -1, 0x80, 0x80, 0x80, 0x80, 0x80, -1, 0x40, 0xC0};
     }
 
-    // a single character is masked once more; an empty string never leaves the loop
+    // a single character is masked once more
     private static char[] xorChars(String str) {
         char[] c = str.toCharArray();
         int length;
         do {
             length = c.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return c;
             }
         } while (length == 0);
@@ -378,10 +378,10 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
 
     private static String xorString(char[] c) {
         int k = 0;
-        do {
+        while (k < c.length) {
             c[k] = (char) (c[k] ^ ("-g<x\u0002".charAt(k % 5)));
             k++;
-        } while (k < c.length);
+        }
         return new String(c).intern();
     }
 }

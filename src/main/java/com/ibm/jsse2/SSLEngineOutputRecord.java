@@ -187,10 +187,10 @@ final class SSLEngineOutputRecord extends OutputRecord {
 
     private static String xorString2(char[] i) {
         int k = 0;
-        do {
+        while (k < i.length) {
             i[k] = (char) (i[k] ^ ("t!L.P".charAt(k % 5)));
             k++;
-        } while (k < i.length);
+        }
         return new String(i).intern();
     }
 }

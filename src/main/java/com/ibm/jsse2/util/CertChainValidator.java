@@ -97,7 +97,7 @@ public final class CertChainValidator extends CertPathValidatorBase
   }
 
   @Override
-  public Collection<X509Certificate> getCertificates()
+  public Collection<X509Certificate> getTrustedCertificates()
   {
     return this.certs;
   }
@@ -423,7 +423,7 @@ public final class CertChainValidator extends CertPathValidatorBase
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -435,7 +435,7 @@ public final class CertChainValidator extends CertPathValidatorBase
   private static String fromXorChars(char[] chars)
   {
     int index = 0;
-    do {
+    while (index < chars.length) {
       switch (index % 5) {
       case 0:
         chars[index] = ((char)(chars[index] ^ 0x3C));
@@ -453,7 +453,7 @@ public final class CertChainValidator extends CertPathValidatorBase
         chars[index] = ((char)(chars[index] ^ 0x56));
       }
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -34,7 +34,7 @@ public class ChainValidationException extends CertificateException
   {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       switch (index % 5) {
       case 0:
         chars[index] = ((char)(chars[index] ^ 0x42));
@@ -52,7 +52,7 @@ public class ChainValidationException extends CertificateException
         chars[index] = ((char)(chars[index] ^ 0x4D));
       }
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 

@@ -165,7 +165,7 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
     }
     
     @Override
-    X509Certificate[] buildPath(X509Certificate[] chain, Collection<X509Certificate> alternateCerts, final AlgorithmConstraints constraints, Object legacyTLS) throws CertificateException {
+    X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> alternateCerts, final AlgorithmConstraints constraints, Object legacyTLS) throws CertificateException {
         if (chain == null || chain.length == 0) {
             throw new CertificateException(strings[0]);
         }
@@ -340,7 +340,7 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
