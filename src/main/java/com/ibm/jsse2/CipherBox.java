@@ -220,8 +220,8 @@ final class CipherBox
 						dup = new byte[limit - offset];
 						buf.get(dup, 0, limit - offset);
 						
-						buf.position(offsetPlusBlocksize);
 						buf.limit(limit + blockIV.length);
+						buf.position(offsetPlusBlocksize);
 						buf.put(dup);
 					}					
 					buf.position(offset);					
