@@ -42,12 +42,9 @@ class ConnectionImplTest {
         data[0] = 23;
         System.arraycopy(TEXT, 0, data, 1, TEXT.length);
         ConnectionImpl connection = reader(records(data, new byte[] {21, 1, 0}));
-        PlainDataBuffer plain = new PlainDataBuffer();
-        connection.readRecord(plain);
-        byte[] opened = new byte[TEXT.length];
-        plain.read(opened, 0, opened.length);
-        assertArrayEquals(TEXT, opened);
+        assertArrayEquals(TEXT, TestKeys.readOne(connection));
         assertFalse(connection.isClosed());
+        PlainDataBuffer plain = new PlainDataBuffer();
         connection.readRecord(plain);
         assertTrue(connection.isClosed());
         assertFalse(plain.hasData());

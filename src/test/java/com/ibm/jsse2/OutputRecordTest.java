@@ -36,11 +36,7 @@ class OutputRecordTest {
 
         ConnectionImpl connection = new ConnectionImpl(new ByteArrayInputStream(sent),
                 box(AES_CBC, version, false), TestKeys.hmacSha256(version));
-        PlainDataBuffer plain = new PlainDataBuffer();
-        connection.readRecord(plain);
-        byte[] opened = new byte[plain.available()];
-        plain.read(opened, 0, opened.length);
-        assertArrayEquals(TEXT, opened);
+        assertArrayEquals(TEXT, TestKeys.readOne(connection));
     }
 
     @Test

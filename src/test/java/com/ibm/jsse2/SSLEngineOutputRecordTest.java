@@ -54,16 +54,8 @@ class SSLEngineOutputRecordTest {
 
         ConnectionImpl connection = new ConnectionImpl(new ByteArrayInputStream(written),
                 box(AES_CBC, version, false), TestKeys.hmacSha256(version));
-        assertEquals("h", readOne(connection));
-        assertEquals("ello world", readOne(connection));
-    }
-
-    private static String readOne(ConnectionImpl connection) throws Exception {
-        PlainDataBuffer plain = new PlainDataBuffer();
-        connection.readRecord(plain);
-        byte[] data = new byte[plain.available()];
-        plain.read(data, 0, data.length);
-        return new String(data, StandardCharsets.US_ASCII);
+        assertArrayEquals("h".getBytes(StandardCharsets.US_ASCII), TestKeys.readOne(connection));
+        assertArrayEquals("ello world".getBytes(StandardCharsets.US_ASCII), TestKeys.readOne(connection));
     }
 
     @Test

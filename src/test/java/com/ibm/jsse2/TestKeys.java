@@ -7,7 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Fixed keys and bulk ciphers for the record tests. */
+/** Fixed keys and bulk ciphers for the record tests, and a reader of one record. */
 final class TestKeys {
 
     static final CipherSuite.BulkCipher RC4 = new CipherSuite.BulkCipher("RC4_128", "RC4", 0, false);
@@ -35,5 +35,14 @@ final class TestKeys {
 
     static Encryptor hmacSha256(ProtocolVersion version) throws GeneralSecurityException {
         return new Encryptor(version, "HmacSHA256", new SecretKeySpec(filled(32, 3), "HmacSHA256"));
+    }
+
+    /** The application data of the next record the connection reads. */
+    static byte[] readOne(ConnectionImpl connection) throws Exception {
+        PlainDataBuffer plain = new PlainDataBuffer();
+        connection.readRecord(plain);
+        byte[] data = new byte[plain.available()];
+        plain.read(data, 0, data.length);
+        return data;
     }
 }

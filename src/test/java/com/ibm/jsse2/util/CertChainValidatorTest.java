@@ -49,6 +49,8 @@ class CertChainValidatorTest {
     private static X509Certificate root;
     private static X509Certificate ca;
     private static X509Certificate leaf;
+    private static X509Certificate expiredRoot;
+    private static X509Certificate futureRoot;
 
     @BeforeAll
     static void makeChain() throws Exception {
@@ -59,6 +61,8 @@ class CertChainValidatorTest {
         root = cert("CN=Root", rootKeys, "CN=Root", rootKeys.getPrivate(), -1, 1, CA, null);
         ca = cert("CN=CA", caKeys, "CN=Root", rootKeys.getPrivate(), -1, 1, CA, null);
         leaf = cert("CN=Leaf", leafKeys, "CN=CA", caKeys.getPrivate(), -1, 1, END_ENTITY, null);
+        expiredRoot = cert("CN=Root", rootKeys, "CN=Root", rootKeys.getPrivate(), -9, -1, CA, null);
+        futureRoot = cert("CN=Root", rootKeys, "CN=Root", rootKeys.getPrivate(), 1, 9, CA, null);
     }
 
     private static KeyPair keys() throws Exception {
@@ -121,18 +125,14 @@ class CertChainValidatorTest {
         X509Certificate other = cert("CN=Other", otherKeys, "CN=Other", otherKeys.getPrivate(), -1, 1, CA, null);
         assertNull(refused("", List.of(other), leaf, ca));
         // trusted certificates named as the issuer, but expired, not yet valid or with another key
-        X509Certificate expired = cert("CN=Root", rootKeys, "CN=Root", rootKeys.getPrivate(), -9, -1, CA, null);
-        X509Certificate future = cert("CN=Root", rootKeys, "CN=Root", rootKeys.getPrivate(), 1, 9, CA, null);
         X509Certificate otherKey = cert("CN=Root", otherKeys, "CN=Root", otherKeys.getPrivate(), -1, 1, CA, null);
-        assertNull(refused("", List.of(expired, future, otherKey), leaf, ca));
+        assertNull(refused("", List.of(expiredRoot, futureRoot, otherKey), leaf, ca));
     }
 
     @Test
     void certificatesOutOfTheirValidityAreRefused() throws Exception {
-        X509Certificate expired = cert("CN=Root", rootKeys, "CN=Root", rootKeys.getPrivate(), -9, -1, CA, null);
-        assertSame(expired, refused("", List.of(expired), leaf, ca, expired));
-        X509Certificate future = cert("CN=Root", rootKeys, "CN=Root", rootKeys.getPrivate(), 1, 9, CA, null);
-        assertSame(future, refused("", List.of(future), leaf, ca, future));
+        assertSame(expiredRoot, refused("", List.of(expiredRoot), leaf, ca, expiredRoot));
+        assertSame(futureRoot, refused("", List.of(futureRoot), leaf, ca, futureRoot));
 
         // below the anchor, validity is checked for any variant but ""
         X509Certificate v1Root = v1Root();
