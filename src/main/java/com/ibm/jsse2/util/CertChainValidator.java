@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -327,7 +328,7 @@ public final class CertChainValidator extends CertPathValidatorBase
     }
   }
 
-  // Returns the chain unchanged if it already holds a trusted certificate,
+  // Returns the chain up to its first trusted certificate if it holds one,
   // otherwise appends a valid trusted issuer of its last certificate.
   private X509Certificate[] buildChain(X509Certificate[] chain, Date date)
     throws CertificateException
@@ -341,7 +342,7 @@ public final class CertChainValidator extends CertPathValidatorBase
           System.out.println(encodedStrings[0]);
           System.out.println(trusted);
         }
-        return chain;
+        return Arrays.copyOf(chain, index + 1);
       }
     }
 

@@ -112,6 +112,8 @@ class CertChainValidatorTest {
         X509Certificate[] path = {leaf, ca, root};
         assertArrayEquals(path, validate("", List.of(root), leaf, ca, root));
         assertArrayEquals(path, validate("", List.of(root), leaf, ca));
+        // the path ends at the trusted certificate: what follows it in the chain plays no part
+        assertArrayEquals(path, validate("", List.of(root), leaf, ca, root, expiredRoot));
     }
 
     @Test
