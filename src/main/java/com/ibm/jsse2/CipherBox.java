@@ -326,7 +326,7 @@ final class CipherBox
 		buf.put(outbuff2, 0, len);
 		buf.position(p);
 		
-		return p;
+		return len;
 	}
 	
 	// return the length of the data after decrypting
@@ -796,8 +796,8 @@ final class CipherBox
 			dumpBytes(hd, plaintext);			
 		}
 		
-		buf.put(plaintext, currentBufPos, plaintext.length);
-		buf.limit(plaintext.length);
+		buf.put(plaintext, 0, plaintext.length);
+		buf.limit(currentBufPos + plaintext.length);
 		
 		sequence.increment();
 		
