@@ -17,24 +17,24 @@ class ByteBufferArray
   private boolean targetWritable;
   private static final String[] strings;
   
-  ByteBufferArray(ByteBuffer[] buffers, int paramInt1, int paramInt2, ByteBuffer buffer)
+  ByteBufferArray(ByteBuffer[] buffers, int offset, int length, ByteBuffer buffer)
   {
     this.targetWritable = true;
-    init(buffer, buffers, paramInt1, paramInt2);
+    init(buffer, buffers, offset, length);
   }
 
-  ByteBufferArray(ByteBuffer buffer, ByteBuffer[] buffers, int paramInt1, int paramInt2)
+  ByteBufferArray(ByteBuffer buffer, ByteBuffer[] buffers, int offset, int length)
   {
     this.targetWritable = false;
-    init(buffer, buffers, paramInt1, paramInt2);
+    init(buffer, buffers, offset, length);
   }
 
-  private void init(ByteBuffer buffer, ByteBuffer[] buffers, int paramInt1, int paramInt2)
+  private void init(ByteBuffer buffer, ByteBuffer[] buffers, int offset, int length)
   {
     if ((buffer == null) || (buffers == null)) {
       throw new IllegalArgumentException(strings[1]);
     }
-    if ((paramInt1 < 0) || (paramInt2 < 0) || (paramInt1 > buffers.length - paramInt2)) {
+    if ((offset < 0) || (length < 0) || (offset > buffers.length - length)) {
       throw new IndexOutOfBoundsException();
     }
     if ((this.targetWritable) && (buffer.isReadOnly())) {
@@ -44,7 +44,7 @@ class ByteBufferArray
     this.initialLimit = buffer.limit();
     this.initialPositions = new int[buffers.length];
     this.initialLimits = new int[buffers.length];
-    for (int i = paramInt1; i < paramInt1 + paramInt2; i++)
+    for (int i = offset; i < offset + length; i++)
     {
       if (buffers[i] == null) {
         throw new IllegalArgumentException(strings[0] + i + strings[2]);
@@ -58,32 +58,32 @@ class ByteBufferArray
     }
     this.buffer = buffer;
     this.buffers = buffers;
-    this.offset = paramInt1;
-    this.count = paramInt2;
+    this.offset = offset;
+    this.count = length;
   }
 
-  void transferToTarget(int paramInt)
+  void transferToTarget(int length)
   {
-    for (int i = this.offset; (i < this.offset + this.count) && (paramInt > 0); i++)
+    for (int i = this.offset; (i < this.offset + this.count) && (length > 0); i++)
     {
-      int j = Math.min(this.buffers[i].remaining(), paramInt);
-      this.buffers[i].limit(this.buffers[i].position() + j);
+      int chunk = Math.min(this.buffers[i].remaining(), length);
+      this.buffers[i].limit(this.buffers[i].position() + chunk);
       this.buffer.put(this.buffers[i]);
-      paramInt -= j;
+      length -= chunk;
     }
   }
   
-  void readInto(ByteBuffer paramByteBuffer)
+  void readInto(ByteBuffer source)
   {
-    int i = paramByteBuffer.remaining();
-    for (int j = this.offset; (j < this.offset + this.count) && (i > 0); j++)
+    int remaining = source.remaining();
+    for (int i = this.offset; (i < this.offset + this.count) && (remaining > 0); i++)
     {
-      int k = Math.min(this.buffers[j].remaining(), i);
-      paramByteBuffer.limit(paramByteBuffer.position() + k);
-      this.buffers[j].put(paramByteBuffer);
-      i -= k;
+      int chunk = Math.min(this.buffers[i].remaining(), remaining);
+      source.limit(source.position() + chunk);
+      this.buffers[i].put(source);
+      remaining -= chunk;
     }
-    assert paramByteBuffer.remaining() == 0;
+    assert source.remaining() == 0;
   }
   
   int getRemaining()
@@ -98,11 +98,11 @@ class ByteBufferArray
 
   int countTransferred()
   {
-    int i = 0;
-    for (int j = this.offset; j < this.offset + this.count; j++) {
-      i += this.buffers[j].position() - this.initialPositions[j];
+    int transferred = 0;
+    for (int i = this.offset; i < this.offset + this.count; i++) {
+      transferred += this.buffers[i].position() - this.initialPositions[i];
     }
-    return i;
+    return transferred;
   }
 
   void resetPositions()
