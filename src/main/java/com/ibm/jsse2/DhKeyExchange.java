@@ -38,9 +38,9 @@ final class DhKeyExchange
   static final BigInteger altGenerator;
   static final BigInteger extraModulus;
   
-  DhKeyExchange(boolean disableAESThanADHProp, SecureRandom secureRandom)
+  DhKeyExchange(boolean useStrongGroup, SecureRandom secureRandom)
   {
-    if (disableAESThanADHProp)
+    if (useStrongGroup)
     {
       if ((JsseConfig.getDhGroupMode() == 1) ||
           (JsseConfig.getDhGroupOverride() != 0))
@@ -66,35 +66,35 @@ final class DhKeyExchange
     generateKeys(serverPrime, serverGenerator, secureRandom);
   }
   
-  void generateKeys(BigInteger paramBigInteger1, BigInteger paramBigInteger2, SecureRandom paramSecureRandom)
+  void generateKeys(BigInteger prime, BigInteger generator, SecureRandom random)
   {
     try
     {
-      KeyPairGenerator localKeyPairGenerator = CryptoFactory.getKeyPairGenerator(strings[4]);
-      DHParameterSpec localDHParameterSpec = new DHParameterSpec(paramBigInteger1, paramBigInteger2);
-      localKeyPairGenerator.initialize(localDHParameterSpec, paramSecureRandom);
+      KeyPairGenerator keyPairGenerator = CryptoFactory.getKeyPairGenerator(strings[4]);
+      DHParameterSpec parameterSpec = new DHParameterSpec(prime, generator);
+      keyPairGenerator.initialize(parameterSpec, random);
       if ((debug != null) && (Debug.isOn(strings[1]))) {
-        System.out.println(strings[3] + localKeyPairGenerator.getProvider());
+        System.out.println(strings[3] + keyPairGenerator.getProvider());
       }
-      DHPublicKeySpec localDHPublicKeySpec = generateValidKeySpec(localKeyPairGenerator);
-      if (localDHPublicKeySpec == null) {
+      DHPublicKeySpec publicKeySpec = generateValidKeySpec(keyPairGenerator);
+      if (publicKeySpec == null) {
         throw new RuntimeException(strings[2]);
       }
-      this.publicValue = localDHPublicKeySpec.getY();
+      this.publicValue = publicKeySpec.getY();
     }
-    catch (GeneralSecurityException localGeneralSecurityException)
+    catch (GeneralSecurityException ex)
     {
-      throw new RuntimeException(strings[2], localGeneralSecurityException);
+      throw new RuntimeException(strings[2], ex);
     }
   }
   
   static DHPublicKeySpec toKeySpec(PublicKey key)
   {
-    if ((key instanceof DHPublicKey))
+    if (key instanceof DHPublicKey)
     {
-      DHPublicKey localDHPublicKey = (DHPublicKey)key;
-      DHParameterSpec parameterSpec = localDHPublicKey.getParams();
-      return new DHPublicKeySpec(localDHPublicKey.getY(), parameterSpec.getP(), parameterSpec.getG());
+      DHPublicKey dhKey = (DHPublicKey)key;
+      DHParameterSpec parameterSpec = dhKey.getParams();
+      return new DHPublicKeySpec(dhKey.getY(), parameterSpec.getP(), parameterSpec.getG());
     }
     try
     {
@@ -157,28 +157,26 @@ final class DhKeyExchange
     }
   }
   
-  private DHPublicKeySpec generateValidKeySpec(KeyPairGenerator paramKeyPairGenerator)
+  private DHPublicKeySpec generateValidKeySpec(KeyPairGenerator keyPairGenerator)
     throws GeneralSecurityException
   {
-    int i = 0;
-    while (i <= maxAttempts)
+    int attempt = 0;
+    while (attempt <= maxAttempts)
     {
-      KeyPair localKeyPair = paramKeyPairGenerator.generateKeyPair();
-      this.privateKey = localKeyPair.getPrivate();
-      PublicKey localPublicKey = localKeyPair.getPublic();
-      
-      DHPublicKeySpec localDHPublicKeySpec = toKeySpec(localPublicKey);
+      KeyPair keyPair = keyPairGenerator.generateKeyPair();
+      this.privateKey = keyPair.getPrivate();
+      DHPublicKeySpec publicKeySpec = toKeySpec(keyPair.getPublic());
       try
       {
-        DhKeyValidator.validate(localDHPublicKeySpec); 
-        return localDHPublicKeySpec;
+        DhKeyValidator.validate(publicKeySpec); 
+        return publicKeySpec;
       }
-      catch (InvalidKeyException localInvalidKeyException)
+      catch (InvalidKeyException ex)
       {
-        if (i == maxAttempts) {
-          throw localInvalidKeyException;
+        if (attempt == maxAttempts) {
+          throw ex;
         }
-        i++;
+        attempt++;
       }
     }
     return null;
@@ -211,45 +209,45 @@ final class DhKeyExchange
      extraModulus = new BigInteger(strings[13], 16);
   }
 
-  private static char[] xorChars(String paramString)
+  private static char[] xorChars(String encoded)
   {
-    char[] arrayOfChar = paramString.toCharArray();
+    char[] chars = encoded.toCharArray();
     // single-character strings get an extra mask on their only character
-    if (arrayOfChar.length == 1) {
-      arrayOfChar[0] ^= 0x2a;
+    if (chars.length == 1) {
+      chars[0] ^= 0x2a;
     }
-    return arrayOfChar;
+    return chars;
   }
   
-  private static String xorToString(char[] paramArrayOfChar)
+  private static String xorToString(char[] chars)
   {
-    int j = paramArrayOfChar.length;
-    int k = 0;
-    while (k < j)
+    int length = chars.length;
+    int index = 0;
+    while (index < length)
     {
-      int m = 42;
-      switch (k % 5)
+      int key = 42;
+      switch (index % 5)
       {
       case 0: 
-        m = 113;
+        key = 113;
         break;
       case 1: 
-        m = 86;
+        key = 86;
         break;
       case 2: 
-        m = 60;
+        key = 60;
         break;
       case 3: 
-        m = 20;
+        key = 20;
         break;
       case 4: 
-        m = 42;
+        key = 42;
       }
-      paramArrayOfChar[k] = ((char)(paramArrayOfChar[k] ^ m));
+      chars[index] = (char)(chars[index] ^ key);
       
-      k++;
+      index++;
     }
-    return new String(paramArrayOfChar).intern();
+    return new String(chars).intern();
   }
   
 }
