@@ -77,9 +77,8 @@ final class CipherBox
 			else
 			{
 				final byte[] aad = new byte[] { 1, 1, 1, 1, 1, 1 } ;
-				byte emptyByteArray[] = new byte[0];
-				GCMParameterSpec paramSpec = new GCMParameterSpec(128, emptyByteArray);
-				cipher.init(cipherMode, key, paramSpec);
+				GCMParameterSpec gcmSpec = new GCMParameterSpec(128, new byte[0]);
+				cipher.init(cipherMode, key, gcmSpec);
 				cipher.updateAAD(aad, 0, aad.length);				
 			}
 			
@@ -105,13 +104,13 @@ final class CipherBox
 	}
 	
 	// factory
-	static CipherBox create(ProtocolVersion version, CipherSuite.BulkCipher bulk, SecretKey key, IvParameterSpec iv, SecureRandom RNG, boolean encrypt) throws NoSuchAlgorithmException
+	static CipherBox create(ProtocolVersion version, CipherSuite.BulkCipher bulk, SecretKey key, IvParameterSpec iv, SecureRandom random, boolean encrypt) throws NoSuchAlgorithmException
 	{
 		if (!bulk.allowed)
 			throw new NoSuchAlgorithmException(STRINGS[31] + bulk);
 		if (bulk == CipherSuite.BULK_NULL)
 			return NULL_BOX;
-		return new CipherBox(version, bulk, key, iv, RNG, encrypt);
+		return new CipherBox(version, bulk, key, iv, random, encrypt);
 	}
 	
 	// cache of all-zero IV specs by length, created once and reused
@@ -134,12 +133,12 @@ final class CipherBox
 	// the specified data with this CipherBox.
 	// 
 	// NOTE: we pad the tail, then encrypt the content.
-	int encrypt(byte[] buf, int offset, int len, byte streamId)
+	int encrypt(byte[] buf, int offset, int len, byte contentType)
 	{
 		if (cipher == null)
 			return len;
 		if (isGcm(cipher))
-			return encryptAead(buf, offset, len, streamId);		
+			return encryptAead(buf, offset, len, contentType);		
 		try
 		{
 			// add the padding to the buf if the cipher is a block cipher.
@@ -181,7 +180,7 @@ final class CipherBox
 		}
 	}
 	
-	int encryptBuffer(ByteBuffer buf, Byte streamId)
+	int encryptBuffer(ByteBuffer buf, byte contentType)
 	{		
 		int len = buf.remaining();
 		
@@ -191,7 +190,7 @@ final class CipherBox
 			return len;
 		}		
 		if (isGcm(cipher))
-			return encryptAeadBuffer(buf, streamId.byteValue());		
+			return encryptAeadBuffer(buf, contentType);		
 		
 		try
 		{
@@ -203,9 +202,6 @@ final class CipherBox
 				{
 					byte[] blockIV = new byte[blockSize];
 					random.nextBytes(blockIV);					
-					byte[] dup = null;
-					
-					int offsetPlusBlocksize = offset + blockSize;
 					int limit = buf.limit();					
 					if (buf.hasArray())
 					{								
@@ -217,11 +213,11 @@ final class CipherBox
 					}
 					else
 					{
-						dup = new byte[limit - offset];
+						byte[] dup = new byte[limit - offset];
 						buf.get(dup, 0, limit - offset);
 						
 						buf.limit(limit + blockIV.length);
-						buf.position(offsetPlusBlocksize);
+						buf.position(offset + blockSize);
 						buf.put(dup);
 					}					
 					buf.position(offset);					
@@ -256,13 +252,11 @@ final class CipherBox
 		}
 		catch (ShortBufferException ex)
 		{
-			RuntimeException newEx = new RuntimeException(ex.toString());
-			newEx.initCause(ex);
-			throw newEx;
+			throw new RuntimeException(ex.toString(), ex);
 		}
 	}
 	
-	int encryptAeadBuffer(ByteBuffer buf, byte streamId)
+	int encryptAeadBuffer(ByteBuffer buf, byte contentType)
 	{
 		int p = buf.position();
 		int len = buf.remaining();
@@ -272,7 +266,7 @@ final class CipherBox
 		byte[] explicitNonce = new byte[8];
 		random.nextBytes(explicitNonce);		
 		
-		byte[] aad = buildAad(sequence.getBytes(), streamId, len);		
+		byte[] aad = buildAad(sequence.getBytes(), contentType, len);		
 		
 		byte[] iv = ((IvParameterSpec)paramSpec).getIV();		
 		byte[] nonce = buildNonce(iv, explicitNonce);		
@@ -292,12 +286,12 @@ final class CipherBox
 			dumpBytes(hd, plaintext);
 		}		
 		
-		byte outbuff[] = new byte[currentLimit - p + 16];
-		GCMParameterSpec paramSpec = new GCMParameterSpec(128, nonce);		
+		byte outbuff[] = new byte[currentLimit - p + TAG_LENGTH];
+		GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);		
 		
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);		
+			cipher.init(Cipher.ENCRYPT_MODE, key, gcmSpec);		
 			cipher.updateAAD(aad, 0, aad.length);		
 			cipher.doFinal(plaintext, 0, plaintext.length, outbuff, 0);
 			
@@ -333,12 +327,12 @@ final class CipherBox
 	// the specified data with this CipherBox.
 	// 
 	// NOTE: we decrypt the content, then check/remove the tail
-	int decrypt(byte[] buf, int offset, int len, int tagLen, byte streamId) throws BadPaddingException
+	int decrypt(byte[] buf, int offset, int len, int tagLen, byte contentType) throws BadPaddingException
 	{
 		if (cipher == null)
 			return len;	
 		if (isGcm(cipher))
-			return decryptAead(buf, offset, len, streamId);		
+			return decryptAead(buf, offset, len, contentType);		
 		
 		try
 		{			
@@ -376,7 +370,7 @@ final class CipherBox
 		}
 	}
 	
-	int decryptBuffer(ByteBuffer buf, int tagLen, byte streamId) throws BadPaddingException
+	int decryptBuffer(ByteBuffer buf, int tagLen, byte contentType) throws BadPaddingException
 	{
 		int len = buf.remaining();
 		
@@ -389,7 +383,7 @@ final class CipherBox
 		{
 			if (len < 8 + TAG_LENGTH)
 				throw new BadPaddingException("Insufficient buffer remaining for AEAD cipher fragment");
-			return decryptAeadBuffer(buf, streamId);
+			return decryptAeadBuffer(buf, contentType);
 		}
 		
 		try
@@ -409,7 +403,7 @@ final class CipherBox
 					HexDumpEncoder hd = new HexDumpEncoder();					
 					System.out.println(STRINGS[30] + sz);
 					ByteArrayOutputStream bs = new ByteArrayOutputStream();					
-					hd.encodeBuffer((ByteBuffer)buf.duplicate().position(pos), bs);										
+					hd.encodeBuffer(buf.duplicate().position(pos), bs);										
 					System.out.println(bs.toString(STRINGS[26]));
 				}
 				catch (IOException ex)
@@ -427,7 +421,6 @@ final class CipherBox
 					if (sz < blockSize)
 						throw new BadPaddingException(STRINGS[27]);
 					
-					byte[] rest = null;					
 					int limit = buf.limit();					
 					if (buf.hasArray())
 					{								
@@ -439,7 +432,7 @@ final class CipherBox
 					}
 					else
 					{
-						rest = new byte[limit - pos - blockSize]; 		
+						byte[] rest = new byte[limit - pos - blockSize]; 		
 						buf.position(pos + blockSize);
 						buf.get(rest);	
 						buf.position(pos);
@@ -455,9 +448,7 @@ final class CipherBox
 		}
 		catch (ShortBufferException ex)
 		{
-			RuntimeException newEx = new RuntimeException(ex.toString());
-			newEx.initCause(ex);
-			throw newEx;
+			throw new RuntimeException(ex.toString(), ex);
 		}
 	}	
 	
@@ -600,7 +591,7 @@ final class CipherBox
 		}
 		// Do the comparison.
 		// The number of times the match is performed is always the same.
-		int[] results = countMatchesBuffer((ByteBuffer)buf.duplicate().position(offset + newlen), (byte) pad);
+		int[] results = countMatchesBuffer(buf.duplicate().position(offset + newlen), (byte) pad);
 		if (version.value < ProtocolVersion.TLS10.value)
 		{
 			if (pad > blockSize)
@@ -687,7 +678,7 @@ final class CipherBox
 	}
 
 	
-	private int encryptAead(byte[] buf, int offset, int len, byte streamId)
+	private int encryptAead(byte[] buf, int offset, int len, byte contentType)
 	{
 		byte[] plaintext = new byte[len];
 		System.arraycopy(buf, offset, plaintext, 0, len);		
@@ -695,7 +686,7 @@ final class CipherBox
 		byte[] explicitNonce = new byte[8];
 		random.nextBytes(explicitNonce);		
 				
-		byte[] aad = buildAad(sequence.getBytes(), streamId, len);
+		byte[] aad = buildAad(sequence.getBytes(), contentType, len);
 		
 		byte[] iv = ((IvParameterSpec)paramSpec).getIV();
 		byte[] nonce = buildNonce(iv, explicitNonce);
@@ -714,12 +705,12 @@ final class CipherBox
 		}
 		
 		
-		byte[] outbuff = new byte[plaintext.length + 16];
-		GCMParameterSpec paramSpec = new GCMParameterSpec(128, nonce);		
+		byte[] outbuff = new byte[plaintext.length + TAG_LENGTH];
+		GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);		
 		
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);		
+			cipher.init(Cipher.ENCRYPT_MODE, key, gcmSpec);		
 			
 			if (debug != null && Debug.isOn(STRINGS[10]))
 				System.out.println(STRINGS[11] + cipher.getAlgorithm() + STRINGS[12] + cipher.getProvider());
@@ -731,7 +722,7 @@ final class CipherBox
 			throw new RuntimeException(STRINGS[0] + e.getMessage());
 		}
 		
-		byte[] outbuff2 = new byte[len + 16 + explicitNonce.length];
+		byte[] outbuff2 = new byte[len + TAG_LENGTH + explicitNonce.length];
 		System.arraycopy(explicitNonce, 0, outbuff2, 0, explicitNonce.length);
 		System.arraycopy(outbuff, 0, outbuff2, explicitNonce.length, outbuff.length);
 		System.arraycopy(outbuff2, 0, buf, offset, outbuff2.length);
@@ -744,12 +735,11 @@ final class CipherBox
 		}
 		
 		sequence.increment();
-		len = outbuff2.length;		
-		return len;
+		return outbuff2.length;
 	}
 
 	
-	private int decryptAeadBuffer(ByteBuffer buf, byte streamId)
+	private int decryptAeadBuffer(ByteBuffer buf, byte contentType)
 	{
 		int currentBufPos = buf.position();
 		int currentLimit = buf.limit();
@@ -761,13 +751,13 @@ final class CipherBox
 		
 		byte[] iv = ((IvParameterSpec)paramSpec).getIV();
 		final byte[] nonce = buildNonce(iv, explicitNonce);
-		int len = (currentLimit - currentBufPos - explicitNonce.length - 16);
+		int len = currentLimit - currentBufPos - explicitNonce.length - TAG_LENGTH;
 		
-		byte[] aad = buildAad(sequence.getBytes(), streamId, len);
-		byte[] ciphertext = new byte[len + 16];
+		byte[] aad = buildAad(sequence.getBytes(), contentType, len);
+		byte[] ciphertext = new byte[len + TAG_LENGTH];
 		byte[] plaintext = new byte[len];
 			
-		for (int i = 0; i < len + 16; i++)
+		for (int i = 0; i < len + TAG_LENGTH; i++)
 			ciphertext[i] = buf.get(currentBufPos + explicitNonce.length + i);
 		
 		try
@@ -804,7 +794,7 @@ final class CipherBox
 		return plaintext.length;
 	}
 	
-	private int decryptAead(byte[] buf, int offset, int len, byte streamId) throws BadPaddingException
+	private int decryptAead(byte[] buf, int offset, int len, byte contentType) throws BadPaddingException
 	{
 		if (len < 8 + TAG_LENGTH)
 			throw new BadPaddingException("Insufficient buffer remaining for AEAD cipher fragment");
@@ -820,9 +810,9 @@ final class CipherBox
 		byte[] ciphertext = new byte[buf2.length - explicitNonce.length];
 		System.arraycopy(buf2, explicitNonce.length, ciphertext, 0, ciphertext.length);
 		
-		byte[] aad = buildAad(sequence.getBytes(), streamId, ciphertext.length - 16);
+		byte[] aad = buildAad(sequence.getBytes(), contentType, ciphertext.length - TAG_LENGTH);
 			
-		byte[] recoveredtext = new byte[ciphertext.length - 16];
+		byte[] recoveredtext = new byte[ciphertext.length - TAG_LENGTH];
 		
 		if ((debug != null) && Debug.isOn(STRINGS[5]))
 		{
@@ -856,7 +846,7 @@ final class CipherBox
 			System.out.println(STRINGS[23] + recoveredtext.length);
 			dumpBytes(hd, recoveredtext);
 		}
-		len = len - 8 - 16;
+		len = len - 8 - TAG_LENGTH;
 		System.arraycopy(recoveredtext, 0, buf, offset, recoveredtext.length);
 		
 		sequence.increment();
@@ -869,11 +859,11 @@ final class CipherBox
 	}
 	
 	// additional data: sequence number, content type, protocol version and length
-	private byte[] buildAad(byte[] sequenceNumber, byte streamId, int len)
+	private byte[] buildAad(byte[] sequenceNumber, byte contentType, int len)
 	{
 		byte[] aad = new byte[13];
 		System.arraycopy(sequenceNumber, 0, aad, 0, sequenceNumber.length);
-		aad[8] = streamId;
+		aad[8] = contentType;
 		aad[9] = version.major;
 		aad[10] = version.minor;
 		aad[aad.length - 2] = (byte)(len >> 8);

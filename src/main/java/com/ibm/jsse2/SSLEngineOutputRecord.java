@@ -69,7 +69,7 @@ final class SSLEngineOutputRecord extends OutputRecord {
     }
 
     void writePayload(CipherBox writeCipher, ByteBuffer buffer) {
-        writeCipher.encryptBuffer(buffer, Byte.valueOf(contentType));
+        writeCipher.encryptBuffer(buffer, contentType);
     }
 
     @Override
