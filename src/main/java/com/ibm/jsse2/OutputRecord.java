@@ -280,14 +280,13 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         int cipherLen = ((msgData[offset] & 0xff) << 8) + (msgData[offset + 1] & 0xff);
         int cipherSuites = cipherLen / 2;
 
-        byte cipherVal = 0;
         offset += 2; // offset = 37 + sessionIDLen
         int padLen = 0;
         count = 11; // the cipher suites start after the fixed header fields
         for (int i = 0; i < cipherSuites; i++) {
-            cipherVal = (msgData[offset++]);
+            byte cipherVal = msgData[offset++];
 
-            padLen += writeCipherSuite(cipherVal, (msgData[offset++]));
+            padLen += writeCipherSuite(cipherVal, msgData[offset++]);
         }
 
         buf[2] = 1;
@@ -315,11 +314,9 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         // reset count to add the transmission length header
         count -= 2;
 
-        int tempLen = count;
-
-        buf[0] = (byte) (tempLen >>> 8);
+        buf[0] = (byte) (count >>> 8);
         buf[0] |= (byte) 0x80; // set the high order bit
-        buf[1] = (byte) (tempLen);
+        buf[1] = (byte) count;
         count += 2;
     }
 
