@@ -44,7 +44,7 @@ public final class CertChainValidator extends CertPathValidatorBase
   private Map<X500Principal, List<X509Certificate>> certsBySubject;
   private Collection<X509Certificate> certs;
 
-  private static final String[] encodedStrings;
+  private static final String[] strings;
 
   static
   {
@@ -55,35 +55,35 @@ public final class CertChainValidator extends CertPathValidatorBase
     keyUsageOid = fromXorChars(toXorChars(""));
     sslCaUsage = fromXorChars(toXorChars(""));
     sslServerUsage = fromXorChars(toXorChars(""));
-    String[] strings = new String[20];
-    strings[0] = fromXorChars(toXorChars(""));
-    strings[1] = fromXorChars(toXorChars(""));
-    strings[2] = fromXorChars(toXorChars(""));
-    strings[3] = fromXorChars(toXorChars(""));
-    strings[4] = fromXorChars(toXorChars(""));
-    strings[5] = fromXorChars(toXorChars(""));
-    strings[6] = fromXorChars(toXorChars(""));
-    strings[7] = fromXorChars(toXorChars(""));
-    strings[8] = fromXorChars(toXorChars(""));
-    strings[9] = fromXorChars(toXorChars(""));
-    strings[10] = fromXorChars(toXorChars(""));
-    strings[11] = fromXorChars(toXorChars(""));
-    strings[12] = fromXorChars(toXorChars(""));
-    strings[13] = fromXorChars(toXorChars(""));
-    strings[14] = fromXorChars(toXorChars(""));
-    strings[15] = fromXorChars(toXorChars(""));
-    strings[16] = fromXorChars(toXorChars(""));
-    strings[17] = fromXorChars(toXorChars(""));
-    strings[18] = fromXorChars(toXorChars(""));
-    strings[19] = fromXorChars(toXorChars(""));
-    encodedStrings = strings;
+    String[] table = new String[20];
+    table[0] = fromXorChars(toXorChars(""));
+    table[1] = fromXorChars(toXorChars(""));
+    table[2] = fromXorChars(toXorChars(""));
+    table[3] = fromXorChars(toXorChars(""));
+    table[4] = fromXorChars(toXorChars(""));
+    table[5] = fromXorChars(toXorChars(""));
+    table[6] = fromXorChars(toXorChars(""));
+    table[7] = fromXorChars(toXorChars(""));
+    table[8] = fromXorChars(toXorChars(""));
+    table[9] = fromXorChars(toXorChars(""));
+    table[10] = fromXorChars(toXorChars(""));
+    table[11] = fromXorChars(toXorChars(""));
+    table[12] = fromXorChars(toXorChars(""));
+    table[13] = fromXorChars(toXorChars(""));
+    table[14] = fromXorChars(toXorChars(""));
+    table[15] = fromXorChars(toXorChars(""));
+    table[16] = fromXorChars(toXorChars(""));
+    table[17] = fromXorChars(toXorChars(""));
+    table[18] = fromXorChars(toXorChars(""));
+    table[19] = fromXorChars(toXorChars(""));
+    strings = table;
     netscapeCertTypeId = NetscapeCertTypeExtension.NetscapeCertType_Id;
     debug = Debug.getInstance(fromXorChars(toXorChars("")));
   }
 
   CertChainValidator(String variant, Collection<X509Certificate> trustedCerts)
   {
-    super(encodedStrings[17], variant);
+    super(strings[17], variant);
     this.certs = trustedCerts;
     this.certsBySubject = new HashMap<X500Principal, List<X509Certificate>>();
     for (X509Certificate cert : trustedCerts) {
@@ -108,14 +108,14 @@ public final class CertChainValidator extends CertPathValidatorBase
     throws CertificateException
   {
     if ((chain == null) || (chain.length == 0)) {
-      throw new CertificateException(encodedStrings[15]);
+      throw new CertificateException(strings[15]);
     }
     Date date = this.validationDate;
     if (date == null) {
       date = new Date();
     }
     X509Certificate[] path = buildChain(chain, date);
-    TrustAnchor anchor = new TrustAnchor(path[(path.length - 1)], null);
+    TrustAnchor anchor = new TrustAnchor(path[path.length - 1], null);
 
     AlgorithmChecker defaultChecker = new AlgorithmChecker(anchor);
 
@@ -129,7 +129,7 @@ public final class CertChainValidator extends CertPathValidatorBase
     // Walk from the certificate below the anchor down to the end entity.
     for (int index = path.length - 2; index >= 0; index--)
     {
-      X509Certificate issuerCert = path[(index + 1)];
+      X509Certificate issuerCert = path[index + 1];
       X509Certificate cert = path[index];
 
       try
@@ -140,32 +140,28 @@ public final class CertChainValidator extends CertPathValidatorBase
         }
       }
       catch (CertPathValidatorException e) {
-        ChainValidationException failure = new ChainValidationException(ChainValidationException.validationFailedReason, cert, e);
-        throw failure;
+        throw new ChainValidationException(ChainValidationException.validationFailedReason, cert, e);
       }
 
       try
       {
-        if ((!variant.equals(encodedStrings[14])) && (!variant.equals(encodedStrings[9])))
+        if ((!variant.equals(strings[14])) && (!variant.equals(strings[9])))
         {
           cert.checkValidity(date);
         }
       }
       catch (CertificateExpiredException e) {
-        ChainValidationException failure = new ChainValidationException(ChainValidationException.expiredReason, cert);
-        throw failure;
+        throw new ChainValidationException(ChainValidationException.expiredReason, cert);
       }
       catch (CertificateNotYetValidException e) {
-        ChainValidationException failure = new ChainValidationException(ChainValidationException.notYetValidReason, cert);
-        throw failure;
+        throw new ChainValidationException(ChainValidationException.notYetValidReason, cert);
       }
 
       X500Principal issuer = cert.getIssuerX500Principal();
 
       X500Principal issuerSubject = issuerCert.getSubjectX500Principal();
       if (!issuer.equals(issuerSubject)) {
-        ChainValidationException failure = new ChainValidationException(ChainValidationException.issuerMismatchReason, cert);
-        throw failure;
+        throw new ChainValidationException(ChainValidationException.issuerMismatchReason, cert);
       }
 
       try
@@ -173,8 +169,7 @@ public final class CertChainValidator extends CertPathValidatorBase
         cert.verify(issuerCert.getPublicKey());
       }
       catch (GeneralSecurityException e) {
-        ChainValidationException failure = new ChainValidationException(ChainValidationException.signatureFailedReason, cert, e);
-        throw failure;
+        throw new ChainValidationException(ChainValidationException.signatureFailedReason, cert, e);
       }
 
       if (index != 0)
@@ -190,12 +185,10 @@ public final class CertChainValidator extends CertPathValidatorBase
       anchorCert.checkValidity(date);
     }
     catch (CertificateExpiredException e) {
-      ChainValidationException failure = new ChainValidationException(ChainValidationException.expiredReason, anchorCert);
-      throw failure;
+      throw new ChainValidationException(ChainValidationException.expiredReason, anchorCert);
     }
     catch (CertificateNotYetValidException e) {
-      ChainValidationException failure = new ChainValidationException(ChainValidationException.notYetValidReason, anchorCert);
-      throw failure;
+      throw new ChainValidationException(ChainValidationException.notYetValidReason, anchorCert);
     }
 
     if ((lastIndex == 0) || (anchorCert.getVersion() != 3)) {
@@ -226,33 +219,29 @@ public final class CertChainValidator extends CertPathValidatorBase
 
   private void checkNetscapeCertType(X509Certificate cert, Set<String> criticalOids) throws CertificateException
   {
-    if (variant.equals(encodedStrings[13]))
+    if (variant.equals(strings[13]))
     {
       return;
     }
 
-    if ((variant.equals(encodedStrings[10])) || (variant.equals(encodedStrings[11])))
+    if ((variant.equals(strings[10])) || (variant.equals(strings[11])))
     {
       if (!hasNetscapeUsage(cert, sslServerUsage)) {
-        ChainValidationException failure = new ChainValidationException(encodedStrings[12], ChainValidationException.invalidCertReason, cert);
-
-        throw failure;
+        throw new ChainValidationException(strings[12], ChainValidationException.invalidCertReason, cert);
       }
 
       criticalOids.remove(netscapeCertTypeOid);
     }
-    else if ((variant.equals(encodedStrings[14])) || (variant.equals(encodedStrings[9])))
+    else if ((variant.equals(strings[14])) || (variant.equals(strings[9])))
     {
       if (!hasNetscapeUsage(cert, sslCaUsage)) {
-        ChainValidationException failure = new ChainValidationException(encodedStrings[8], ChainValidationException.invalidCertReason, cert);
-
-        throw failure;
+        throw new ChainValidationException(strings[8], ChainValidationException.invalidCertReason, cert);
       }
 
       criticalOids.remove(netscapeCertTypeOid);
     }
     else {
-      throw new CertificateException(encodedStrings[7] + variant);
+      throw new CertificateException(strings[7] + variant);
     }
   }
 
@@ -260,7 +249,7 @@ public final class CertChainValidator extends CertPathValidatorBase
   {
     try {
       NetscapeCertTypeExtension extension;
-      if ((cert instanceof X509CertImpl))
+      if (cert instanceof X509CertImpl)
       {
         extension = (NetscapeCertTypeExtension)((X509CertImpl)cert).getExtension(netscapeCertTypeId);
 
@@ -278,7 +267,7 @@ public final class CertChainValidator extends CertPathValidatorBase
 
         extension = new NetscapeCertTypeExtension(bits);
       }
-      return ((Boolean)extension.get(usage)).booleanValue();
+      return extension.get(usage).booleanValue();
 
     }
     catch (IOException e) {}
@@ -292,17 +281,13 @@ public final class CertChainValidator extends CertPathValidatorBase
 
     int pathLenConstraint = cert.getBasicConstraints();
     if (pathLenConstraint < 0) {
-      ChainValidationException failure = new ChainValidationException(encodedStrings[19], ChainValidationException.invalidCertReason, cert);
-
-      throw failure;
+      throw new ChainValidationException(strings[19], ChainValidationException.invalidCertReason, cert);
     }
 
     if (!X509CertImpl.isSelfIssued(cert))
     {
       if (maxPathLength <= 0) {
-        ChainValidationException failure = new ChainValidationException(encodedStrings[18], ChainValidationException.invalidCertReason, cert);
-
-        throw failure;
+        throw new ChainValidationException(strings[18], ChainValidationException.invalidCertReason, cert);
       }
 
       maxPathLength--;
@@ -322,9 +307,7 @@ public final class CertChainValidator extends CertPathValidatorBase
     // Index 5 is the keyCertSign bit.
     boolean[] keyUsage = cert.getKeyUsage();
     if ((keyUsage != null) && ((keyUsage.length < 6) || (!keyUsage[5]))) {
-      ChainValidationException failure = new ChainValidationException(encodedStrings[16], ChainValidationException.invalidCertReason, cert);
-
-      throw failure;
+      throw new ChainValidationException(strings[16], ChainValidationException.invalidCertReason, cert);
     }
   }
 
@@ -338,8 +321,8 @@ public final class CertChainValidator extends CertPathValidatorBase
     for (int index = 0; index < chain.length; index++) {
       X509Certificate trusted = findTrustedCert(chain[index]);
       if (trusted != null) {
-        if ((debug != null) && (Debug.isOn(encodedStrings[1]))) {
-          System.out.println(encodedStrings[0]);
+        if ((debug != null) && (Debug.isOn(strings[1]))) {
+          System.out.println(strings[0]);
           System.out.println(trusted);
         }
         return Arrays.copyOf(chain, index + 1);
@@ -348,12 +331,12 @@ public final class CertChainValidator extends CertPathValidatorBase
 
     for (int index = 0; index < chain.length; index++) {
       path.add(chain[index]);
-      if ((debug != null) && (Debug.isOn(encodedStrings[1]))) {
-        System.out.println(encodedStrings[4] + chain[index].toString());
+      if ((debug != null) && (Debug.isOn(strings[1]))) {
+        System.out.println(strings[4] + chain[index].toString());
       }
     }
 
-    X509Certificate last = chain[(chain.length - 1)];
+    X509Certificate last = chain[chain.length - 1];
     X500Principal subject = last.getSubjectX500Principal();
     X500Principal issuer = last.getIssuerX500Principal();
 
@@ -366,25 +349,25 @@ public final class CertChainValidator extends CertPathValidatorBase
             candidate.checkValidity(date);
             last.verify(candidate.getPublicKey());
             path.add(candidate);
-            if ((debug != null) && (Debug.isOn(encodedStrings[1]))) {
-              System.out.println(encodedStrings[0]);
+            if ((debug != null) && (Debug.isOn(strings[1]))) {
+              System.out.println(strings[0]);
               System.out.println(candidate);
             }
-            return (X509Certificate[])path.toArray(emptyCertArray);
+            return path.toArray(emptyCertArray);
           }
           catch (CertificateExpiredException exception) {
-            if ((debug != null) && (Debug.isOn(encodedStrings[1]))) {
-              System.out.println(encodedStrings[2]);
+            if ((debug != null) && (Debug.isOn(strings[1]))) {
+              System.out.println(strings[2]);
               System.out.println(candidate);
             }
           } catch (CertificateNotYetValidException exception) {
-            if ((debug != null) && (Debug.isOn(encodedStrings[1]))) {
-              System.out.println(encodedStrings[5]);
+            if ((debug != null) && (Debug.isOn(strings[1]))) {
+              System.out.println(strings[5]);
               System.out.println(candidate);
             }
           } catch (GeneralSecurityException exception) {
-            if ((debug != null) && (Debug.isOn(encodedStrings[1]))) {
-              System.out.println(encodedStrings[3]);
+            if ((debug != null) && (Debug.isOn(strings[1]))) {
+              System.out.println(strings[3]);
               System.out.println(candidate);
             }
           }
@@ -392,11 +375,10 @@ public final class CertChainValidator extends CertPathValidatorBase
       }
     }
 
-    if ((debug != null) && (Debug.isOn(encodedStrings[1]))) {
-      System.out.println(encodedStrings[6]);
+    if ((debug != null) && (Debug.isOn(strings[1]))) {
+      System.out.println(strings[6]);
     }
-    ChainValidationException failure = new ChainValidationException(ChainValidationException.noChainReason);
-    throw failure;
+    throw new ChainValidationException(ChainValidationException.noChainReason);
   }
 
   private X509Certificate findTrustedCert(X509Certificate cert)
