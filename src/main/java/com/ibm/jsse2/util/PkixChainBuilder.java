@@ -61,8 +61,8 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
         
         Set<TrustAnchor> trustAnchors = new HashSet<TrustAnchor>();
         
-        for (X509Certificate exemplar : trustedCertificates) {
-            trustAnchors.add(new TrustAnchor(exemplar, null));
+        for (X509Certificate certificate : trustedCertificates) {
+            trustAnchors.add(new TrustAnchor(certificate, null));
         }
         
         try {
@@ -75,8 +75,8 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
         
         this.publicKeysBySubject = new HashMap<X500Principal, List<PublicKey>>();
         
-        for (X509Certificate exemplar : trustedCertificates) {
-            X500Principal subject = exemplar.getSubjectX500Principal();
+        for (X509Certificate certificate : trustedCertificates) {
+            X500Principal subject = certificate.getSubjectX500Principal();
             
             List<PublicKey> publicKeys;
             
@@ -87,7 +87,7 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
                 publicKeysBySubject.put(subject, publicKeys);
             }
             
-            publicKeys.add(exemplar.getPublicKey());
+            publicKeys.add(certificate.getPublicKey());
         }
         
         try {
@@ -117,8 +117,8 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
         
         this.publicKeysBySubject = new HashMap<X500Principal, List<PublicKey>>();
         
-        for (X509Certificate exemplar : trustedCertificates) {
-            X500Principal subject = exemplar.getSubjectX500Principal();
+        for (X509Certificate certificate : trustedCertificates) {
+            X500Principal subject = certificate.getSubjectX500Principal();
             
             List<PublicKey> publicKeys;
             
@@ -129,7 +129,7 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
                 publicKeysBySubject.put(subject, publicKeys);
             }
             
-            publicKeys.add(exemplar.getPublicKey());
+            publicKeys.add(certificate.getPublicKey());
         }
         
         try {
@@ -172,7 +172,7 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
         
         PKIXBuilderParameters parameters = (PKIXBuilderParameters)builderParameters.clone();
         
-        if ((constraints != null)) {
+        if (constraints != null) {
             parameters.addCertPathChecker(new AlgorithmChecker(constraints));
         }
         
@@ -205,8 +205,6 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
         
         X509Certificate lastCert = chain[chain.length - 1];
         X500Principal issuer = lastCert.getIssuerX500Principal();
-        
-        lastCert.getSubjectX500Principal();
         
         if (publicKeysBySubject.containsKey(issuer)) {
             if (verifyWithAnyKey(publicKeysBySubject.get(issuer), lastCert)) {
@@ -258,12 +256,12 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
         
         certs.toArray(chain);
         
-        X509Certificate exemplar = anchor.getTrustedCert();
-        if (exemplar == null) {
+        X509Certificate trusted = anchor.getTrustedCert();
+        if (trusted == null) {
             throw new ChainValidationException(strings[12]);
         }
         
-        chain[chain.length - 1] = exemplar;
+        chain[chain.length - 1] = trusted;
         return chain;
     }
     
@@ -299,17 +297,17 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
             
             parameters.setTargetCertConstraints(targetConstraints);
             
-            Collection<X509Certificate> keystoreCollection = new ArrayList<X509Certificate>();
-            keystoreCollection.addAll(Arrays.asList(chain));
+            Collection<X509Certificate> certificates = new ArrayList<X509Certificate>();
+            certificates.addAll(Arrays.asList(chain));
             
             if (alternateCerts != null) {
-                keystoreCollection.addAll(alternateCerts);
+                certificates.addAll(alternateCerts);
             }
             
-            CertStoreParameters keystoreParameters = new CollectionCertStoreParameters(keystoreCollection);
-            CertStore keystore = CertStore.getInstance(strings[10], keystoreParameters, strings[8]);
+            CertStoreParameters storeParameters = new CollectionCertStoreParameters(certificates);
+            CertStore certStore = CertStore.getInstance(strings[10], storeParameters, strings[8]);
             
-            parameters.addCertStore(keystore);
+            parameters.addCertStore(certStore);
             
             CertPathBuilder builder = CertPathBuilder.getInstance(strings[5], strings[8]);
             PKIXCertPathBuilderResult buildResult = (PKIXCertPathBuilderResult) builder.build(parameters);
@@ -484,7 +482,7 @@ public final class PkixChainBuilder extends CertPathValidatorBase {
                     case 14:
                         target[index] = value;
                         strings = decoded;
-                        revocationEnabled = (Boolean) AccessController.doPrivileged(
+                        revocationEnabled = AccessController.doPrivileged(
                                 new GetBooleanAction(strings[15]));
                         break decode;
                     default:
