@@ -113,7 +113,7 @@ class AppInputStream extends InputStream {
         strings = table;
         skipBuffer = new byte[1024];
         debug = Debug.getInstance(xorString(xorChars("")));
-        String retVal = (String) AccessController.doPrivileged(new PrivilegedAction() {
+        String retVal = AccessController.doPrivileged(new PrivilegedAction<String>() {
             private static final String[] strings;
             static {
                 String[] table = new String[2];
@@ -123,7 +123,7 @@ class AppInputStream extends InputStream {
             }
 
             @Override
-            public Object run() {
+            public String run() {
                 return System.getProperty(strings[0], strings[1]);
             }
 

@@ -65,7 +65,7 @@ public class ChainValidationException extends CertificateException
     initCause(cause);
   }
 
-  public ChainValidationException(Object reason) { this(reason, (X509Certificate)null); }
+  public ChainValidationException(Object reason) { this(reason, null); }
 
   public ChainValidationException(Object reason, X509Certificate certificate) {
     super((String)reason);
