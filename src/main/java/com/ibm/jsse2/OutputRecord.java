@@ -161,7 +161,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
     /**
      * Send the tls record. Encryption of the record should have already been performed.
      */
-    void send(OutputStream mOut, boolean isBuffer, ByteArrayOutputStream streamVal) throws IOException {
+    void send(OutputStream out, boolean isBuffer, ByteArrayOutputStream pending) throws IOException {
 
         // if there is nothing to send, just return
         if (count == 5) {
@@ -181,7 +181,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
             }
         }
 
-        int pseudoSize = 0;
+        int pendingSize = 0;
         if (firstRecord && isClientHello()) {
             // We are ignoring the msg type (1 byte) and msg length (3 bytes)
             byte[] pseudoMessage = new byte[length - 4];
@@ -211,25 +211,25 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
 
         firstRecord = false;
 
-        // write the buffer to the appropriate output destination. When not writing into streamVal,
-        // prepend the contents of streamVal (if any)
+        // write the buffer to the appropriate output destination. When not writing into pending,
+        // prepend the contents of pending (if any)
 
         if (isBuffer) {
-            writeTo(streamVal, buf, 0, count, pseudoSize);
+            writeTo(pending, buf, 0, count, pendingSize);
         } else {
-            if (streamVal != null && streamVal.size() > 0) {
-                pseudoSize = streamVal.size();
-                ensureCapacity(count + pseudoSize);
+            if (pending != null && pending.size() > 0) {
+                pendingSize = pending.size();
+                ensureCapacity(count + pendingSize);
                 // Create room for the pending data at the beginning of the buffer.
-                System.arraycopy(buf, 0, buf, pseudoSize, count);
-                // The record now begins at pseudoSize; put the pending data in front of it.
-                System.arraycopy(streamVal.toByteArray(), 0, buf, 0, pseudoSize);
+                System.arraycopy(buf, 0, buf, pendingSize, count);
+                // The record now begins at pendingSize; put the pending data in front of it.
+                System.arraycopy(pending.toByteArray(), 0, buf, 0, pendingSize);
                 // Adjust the real message's size to include the pending data.
-                count += pseudoSize;
-                streamVal.reset();
+                count += pendingSize;
+                pending.reset();
             }
 
-            writeTo(mOut, buf, 0, count, pseudoSize);
+            writeTo(out, buf, 0, count, pendingSize);
 
         }
 
@@ -237,15 +237,15 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         reset();
     }
 
-    void writeTo(OutputStream mOut, byte[] buf, int start, int stopPos, int pseudoSize) throws IOException {
+    void writeTo(OutputStream out, byte[] buf, int start, int length, int pendingSize) throws IOException {
 
-        mOut.write(buf, start, stopPos);
-        mOut.flush();
+        out.write(buf, start, length);
+        out.flush();
 
         if (debugLog != null && Debug.isOn(strings[10])) {
             try {
                 HexDumpEncoder hexDump = new HexDumpEncoder();
-                ByteBuffer wrapped = ByteBuffer.wrap(buf, start + pseudoSize, stopPos - pseudoSize);
+                ByteBuffer wrapped = ByteBuffer.wrap(buf, start + pendingSize, length - pendingSize);
                 System.out.println(strings[9] + wrapped.remaining());
                 ByteArrayOutputStream ostream = new ByteArrayOutputStream();
                 hexDump.encodeBuffer(wrapped, ostream);

@@ -73,9 +73,9 @@ final class SSLEngineOutputRecord extends OutputRecord {
     }
 
     @Override
-    void writeTo(OutputStream mOut, byte[] buf, int start, int stopPos, int pseudoSize) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocate(stopPos);
-        buffer.put(buf, 0, stopPos);
+    void writeTo(OutputStream out, byte[] buf, int start, int length, int pendingSize) throws IOException {
+        ByteBuffer buffer = ByteBuffer.allocate(length);
+        buffer.put(buf, 0, length);
         buffer.flip();
         channel.write(buffer);
     }
